@@ -1,0 +1,59 @@
+package com.miravex.shanyaoyaowenlu;
+
+public final class R {
+    private R() {}
+
+    public static final class string {
+        private string() {}
+        public static int app_name = 2131623964;
+        public static int title_activity_main = 2131623988;
+        public static int package_name = 2131623981;
+        public static int custom_url_scheme = 2131623978;
+        public static int privacy_policy_url = 2131623982;
+        /** TapTap Client ID */
+        public static int tap_client_id = 2131623985;
+        /** TapTap Client Token */
+        public static int tap_client_token = 2131623986;
+    }
+
+    public static final class drawable {
+        private drawable() {}
+        public static int ic_launcher_background = 2131165297;
+        public static int ic_launcher_foreground = 2131165298;
+        public static int splash = 2131165320;
+    }
+
+    public static final class mipmap {
+        private mipmap() {}
+        public static int ic_launcher = 2131558400;
+        public static int ic_launcher_round = 2131558402;
+        public static int ic_launcher_foreground = 2131558401;
+    }
+
+    public static final class layout {
+        private layout() {}
+        public static int activity_main = 2131492892;
+    }
+
+    public static final class xml {
+        private xml() {}
+        public static int file_paths = 2131820545;
+        public static int config = 2131820544;
+    }
+
+    public static final class style {
+        private style() {}
+        public static int AppTheme_NoActionBarLaunch = 2131689479;
+        public static int AppTheme_NoActionBar = 2131689478;
+        public static int AppTheme = 2131689477;
+    }
+
+    public static final class color {
+        private color() {}
+        public static int colorPrimaryDark = 2131034157;
+        public static int colorAccent = 2131034155;
+        public static int colorPrimary = 2131034156;
+        public static int ic_launcher_background = 2131034173;
+        public static int splash_background = 2131034202;
+    }
+}
