@@ -70,8 +70,8 @@ public class MainActivity extends BridgeActivity {
             java.lang.reflect.Method m = wv.getMethod("getCurrentWebViewPackage");
             Object pkg = m.invoke(null);
             if (pkg == null) return "";
-            String name = (String) pkg.getClass().getMethod("getName").invoke(pkg);
-            String ver = (String) pkg.getClass().getMethod("getVersion").invoke(pkg);
+            String name = (String) pkg.getClass().getField("packageName").get(pkg);
+            String ver = (String) pkg.getClass().getField("versionName").get(pkg);
             return name + " v" + ver;
         } catch (Throwable t) {
             return "";

@@ -1,0 +1,22 @@
+package com.miravex.shanyaoyaowenlu;
+
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/** A device's WebView provider supplies this controller; Robolectric has none. */
+@Implements(ServiceWorkerController.class)
+public class ShadowServiceWorkerController {
+
+    @Implementation
+    protected static ServiceWorkerController getInstance() {
+        return new ServiceWorkerController() {
+            @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
+
+            @Override public void setServiceWorkerClient(ServiceWorkerClient client) {}
+        };
+    }
+}
