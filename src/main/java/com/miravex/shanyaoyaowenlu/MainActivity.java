@@ -185,10 +185,10 @@ public class MainActivity extends BridgeActivity {
                 + "如您同意《山海妖闻录》隐私政策，请您点击「同意并继续」开始使用我们的产品和服务，"
                 + "我们将尽全力保护您的个人信息安全。";
 
-        android.widget.ScrollView sv = new android.widget.ScrollView(this);
+        ScrollView sv = new ScrollView(this);
         TextView tv = new TextView(this);
         tv.setText(buildSpanned(html));
-        tv.setMovementMethod(android.text.method.LinkMovementMethod.getInstance());
+        tv.setMovementMethod(LinkMovementMethod.getInstance());
         tv.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 15);
         tv.setTextColor(0xFF333333);
         // 16 dp converted to pixels; at density 2.0 this is 32 px.
