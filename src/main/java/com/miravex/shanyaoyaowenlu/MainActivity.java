@@ -66,8 +66,7 @@ public class MainActivity extends BridgeActivity {
         // Reflection inside a Throwable catch: where getCurrentWebViewPackage is missing or fails,
         // this returns an empty string instead of breaking startup.
         try {
-            Class<?> wv = WebView.class;
-            java.lang.reflect.Method m = wv.getMethod("getCurrentWebViewPackage");
+            java.lang.reflect.Method m = WebView.class.getMethod("getCurrentWebViewPackage");
             Object pkg = m.invoke(null);
             if (pkg == null) return "";
             String name = (String) pkg.getClass().getField("packageName").get(pkg);
@@ -113,29 +112,28 @@ public class MainActivity extends BridgeActivity {
             TapTapComplianceOptions compliance = new TapTapComplianceOptions(false, true);
             TapTapSdk.init(this, options, compliance);
             if (once != null) {
-                final Runnable safe = once;
                 TapTapSdk.addInitCallback(new TapInitCallback() {
                     @Override
                     public void onInitSuccess() {
                         Log.d("PrivacyGate", "init success -> mark consented");
-                        safe.run();
+                        once.run();
                     }
 
                     @Override
                     public void onInitFail(int code, String msg) {
                         Log.d("PrivacyGate", "TapTapSdk init fail code=" + code + " msg=" + msg);
-                        safe.run(); // init 失败也落同意态
+                        once.run(); // init 失败也落同意态
                     }
                 });
                 // init 回调未触发时的超时兜底
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override public void run() {
-                        // This check only picks the log line; safe.run() is called either way and
+                        // This check only picks the log line; once.run() is called either way and
                         // is a no-op if a callback already ran.
                         if (!consentMarked()) {
                             Log.d("PrivacyGate", "init callback 未如期回调，超时兜底落同意态");
                         }
-                        safe.run();
+                        once.run();
                     }
                 }, 5000L);
             }
