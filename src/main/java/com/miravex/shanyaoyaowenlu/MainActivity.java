@@ -1,6 +1,7 @@
 package com.miravex.shanyaoyaowenlu;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -194,7 +195,7 @@ public class MainActivity extends BridgeActivity {
         tv.setPadding(pad, pad, pad, pad);
         tv.setClickable(true);
         // A transparent highlight leaves no colored background when the link is tapped.
-        tv.setHighlightColor(0x00000000);
+        tv.setHighlightColor(Color.TRANSPARENT);
         sv.addView(tv);
 
         // Both buttons get null listeners here and real ones after show(). AlertDialog's own
